@@ -57,7 +57,7 @@ import org.eclipse.lsp4j.SignatureInformation
  * Completion, signature help, hover and highlights for the open folder,
  * from the language servers with the code index as fallback.
  */
-class DefaultCompletionManager(
+class DefaultCompletionManager internal constructor(
 
     /** Host that currently owns the open folder. */
     private val host: LanguageHost,
@@ -118,7 +118,7 @@ class DefaultCompletionManager(
             buffer = place.buffer,
             site = site,
             trigger = request.trigger,
-            typedName = request.again,
+            again = request.again,
             case = MatchCase.of(request.matchCase),
         )
         // The key includes the tier, so instant and full completion for the same owner do not
@@ -135,7 +135,7 @@ class DefaultCompletionManager(
     private suspend fun answer(tier: Tier, query: CompletionQuery): CompletionResponse = coroutineScope {
         val asked = sources.filter { it.tier == tier }
         // Only the instant tier asks for the server state on its own.
-        val standing = if (tier == Tier.INSTANT) async { standingServer(query) } else null
+        val standing = if (tier == Tier.INSTANT) async { servers.state(query.folder, query.file) } else null
         val produced = asked.map { source ->
             async { source to offered(source, query) }
         }.awaitAll()
@@ -153,7 +153,7 @@ class DefaultCompletionManager(
             text = query.buffer.text,
             caret = query.site.offset,
             case = query.case,
-            recents = chosen,
+            chosen = chosen,
             limit = limit,
         )
 
@@ -163,7 +163,7 @@ class DefaultCompletionManager(
             tier = tier,
             query = query,
             candidates = ranked.items.map { it.candidate },
-            suggesters = ranked.items.map { suggesters.getValue(it.candidate) },
+            sources = ranked.items.map { suggesters.getValue(it.candidate) },
         )
 
         CompletionResponse(
@@ -195,7 +195,7 @@ class DefaultCompletionManager(
         query: CompletionQuery,
     ): SourceAnswer =
         try {
-            source.complete(query)
+            source.complete(query) ?: SourceAnswer.NONE
         } catch (cancelled: CancellationException) {
             // Cancellation is not a failure of the source; it must propagate.
             throw cancelled

@@ -105,7 +105,7 @@ class DefaultInlineManager(
         // becomes 1, and 40 becomes 16.
         val place =
             InlinePlace(
-                file = folder.relativize(resolved).joinToString("/"),
+                path = folder.relativize(resolved).joinToString("/"),
                 uri = resolved.toUri().toString(),
                 buffer = held,
                 offset = request.offset,

@@ -24,7 +24,7 @@ internal class KeywordSource : CompletionSource {
                     KIND,
                     site.from,
                     Snippet(keyword),
-                    sort = keyword,
+                    order = keyword,
                 )
             }
         return SourceAnswer(candidates)

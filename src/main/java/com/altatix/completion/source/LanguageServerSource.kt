@@ -28,7 +28,7 @@ internal class LanguageServerSource(
         val running = when (val asked = servers.start(query.folder, query.file)) {
             // No server for this file answers "none", which is kept apart from "unavailable" and
             // its reason.
-            null -> return SourceAnswer(response = CompletionServerResponse("none"))
+            null -> return SourceAnswer(server = CompletionServerResponse("none"))
             is FileServers.Asked.Unavailable -> return unavailable(asked.reason)
             is FileServers.Asked.Ready -> asked.running
         }
@@ -68,7 +68,7 @@ internal class LanguageServerSource(
                     ServerItems.candidate(it, query, feature.resolve, Served(it, running))
                 },
                 incomplete = answer.incomplete,
-                response = CompletionServerResponse("ready"),
+                server = CompletionServerResponse("ready"),
                 triggers = feature.triggerCharacters,
             )
         } catch (failure: LanguageServerFailure) {
@@ -111,7 +111,7 @@ internal class LanguageServerSource(
             // The server fell behind the file. It is alive (hence READY), with no candidates.
             LanguageServerFailure.Kind.STALE_DOCUMENT,
             LanguageServerFailure.Kind.INVALID_POSITION ->
-                SourceAnswer(response = CompletionServerResponse("ready"))
+                SourceAnswer(server = CompletionServerResponse("ready"))
 
             LanguageServerFailure.Kind.TIMEOUT -> unavailable(
                 "The $title language server did not answer in time. It may still be loading the project.",
@@ -134,7 +134,7 @@ internal class LanguageServerSource(
     }
 
     private fun unavailable(reason: String) = SourceAnswer(
-        response = CompletionServerResponse("unavailable", reason),
+        server = CompletionServerResponse("unavailable", reason),
     )
 
     /**

@@ -41,27 +41,27 @@ object ServerItems {
     // Resolve is requested only when the source resolves and the item still lacks documentation or
     // additional edits.
     return Candidate(
-      name = item.label,
+      label = item.label,
       kind = kind(item.kind),
       from = anchor ?: query.site.from,
-      snippet = if (item.insertTextFormat == InsertTextFormat.Snippet) {
+      insert = if (item.insertTextFormat == InsertTextFormat.Snippet) {
         Snippets.parse(text)
       } else {
         // A plain insert must land verbatim: no `${}` becomes a mirror, no `$1` a tab stop.
         Snippet(text)
       },
       filter = item.filterText ?: item.label,
-      signature = labels?.detail?.takeIf { it.isNotBlank() },
-      detail = item.detail?.takeIf { it.isNotBlank() },
-      description = labels?.description?.takeIf { it.isNotBlank() },
+      detail = labels?.detail?.takeIf { it.isNotBlank() },
+      type = item.detail?.takeIf { it.isNotBlank() },
+      origin = labels?.description?.takeIf { it.isNotBlank() },
       deprecated = item.deprecated == true ||
         item.tags.orEmpty().contains(CompletionItemTag.Deprecated),
       preselect = item.preselect == true,
-      sort = item.sortText ?: item.label,
+      order = item.sortText ?: item.label,
       edits = changes(item.additionalTextEdits, query.buffer),
-      resolve = resolves && (item.documentation == null || item.additionalTextEdits == null),
-      info = Markup.of(item.documentation),
-      item = payload,
+      resolvable = resolves && (item.documentation == null || item.additionalTextEdits == null),
+      documentation = Markup.of(item.documentation),
+      payload = payload,
     )
   }
 

@@ -34,8 +34,8 @@ import kotlinx.coroutines.sync.withLock
  * [status] is the account's state on this machine: request answers and the server's unprompted
  * `didChangeStatus` notifications both write it.
  */
-class CopilotServer(
-    val install: CopilotInstall,
+class CopilotServer internal constructor(
+    internal val install: CopilotInstall,
     private val root: () -> Path?,
     private val notifier: Notifier,
     private val owner: CoroutineScope,
@@ -181,7 +181,7 @@ class CopilotServer(
         // directly.
         if (answer?.userCode == null) {
             mutableStatus.value = signedIn(answer?.status, user)
-            return CopilotSignIn(signedInUser = user)
+            return CopilotSignIn(user = user)
         }
         return CopilotSignIn(userCode = answer.userCode, verificationUri = answer.verificationUri ?: "https://github.com/login/device")
     }

@@ -1,0 +1,13 @@
+package com.altatix.workspace
+
+import com.altatix.client.response.SymbolResponse
+import java.nio.file.Path
+
+/** SKELETON: helper B fills the bodies. */
+class CodeIndex(private val root: () -> Path?) {
+    fun definitions(name: String, file: String): List<SymbolResponse> = TODO()
+    fun lines(file: String, from: Int, to: Int): Lines? = TODO()
+    fun packageOf(file: String): String? = TODO()
+
+    class Lines(val text: String)
+}
