@@ -12,4 +12,8 @@ class LanguageAdapter(
 ) {
     fun languageOf(file: String): String? = TODO()
     fun projectOf(folder: Path, file: Path): Path = TODO()
+
+    companion object {
+        val all: List<LanguageAdapter> = TODO()
+    }
 }
