@@ -14,6 +14,6 @@ class LanguageAdapter(
     fun projectOf(folder: Path, file: Path): Path = TODO()
 
     companion object {
-        val all: List<LanguageAdapter> = TODO()
+        val all: List<LanguageAdapter> = emptyList()
     }
 }

@@ -10,7 +10,7 @@ class LanguageHost(
     private val scope: CoroutineScope,
 ) {
     fun folder(): Path? = folder
-    fun adapterFor(file: String): LanguageAdapter? = TODO()
+    fun adapterFor(file: String): LanguageAdapter? = null
     suspend fun start(adapter: LanguageAdapter, project: Path): ServerStart = TODO()
     fun running(adapterId: String, project: Path): RunningServer? = TODO()
     fun state(adapter: LanguageAdapter, project: Path): ServerState = TODO()

@@ -6,5 +6,5 @@ import com.altatix.workspace.CodeIndex
 internal class IndexSource(private val index: CodeIndex) : CompletionSource {
     override val name = "index"
     override val tier = Tier.INSTANT
-    override suspend fun complete(query: CompletionQuery): SourceAnswer? = TODO()
+    override suspend fun complete(query: CompletionQuery): SourceAnswer? = null
 }
