@@ -1,8 +1,15 @@
 package com.altatix.languagehost
 
 import com.altatix.languageserver.LanguageServerSession
+import kotlin.time.TimeSource
 
-/** SKELETON */
+/** A started server of [adapter] for one project. */
 class RunningServer(val adapter: LanguageAdapter, val session: LanguageServerSession) {
-    fun used(): Unit = TODO()
+    @Volatile
+    var lastUsed = TimeSource.Monotonic.markNow()
+        private set
+
+    fun used() {
+        lastUsed = TimeSource.Monotonic.markNow()
+    }
 }
