@@ -1,7 +1,8 @@
 #!/usr/bin/env node
 // A stand-in for GitHub Copilot's language server (`copilot-language-server --stdio`), used by the
 // bridge's tests and tries, since signing in to GitHub and its model cannot be had here. Start the
-// bridge with `--copilot-command "node stubs/copilot-language-server.js"` to use it.
+// bridge with `--copilot-command "node /absolute/path/to/stubs/copilot-language-server.js --stdio"` to use it
+// (the server runs in the open folder, so a relative path would not be found).
 //
 // It speaks LSP over stdin/stdout (Content-Length framing, JSON-RPC 2.0) with plain Node.js and no
 // dependencies. Signing in makes up a device code and, once finished, signs in the OS account.

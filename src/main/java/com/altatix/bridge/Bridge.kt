@@ -66,13 +66,13 @@ class Bridge internal constructor(
     scope: CoroutineScope,
     install: CopilotInstall = CopilotInstall(settings.home.resolve("copilot")),
 ) {
-    val host = LanguageHost(settings.folder, LanguageAdapter.all, scope)
-    val index = CodeIndex(host::folder)
-    val caches = CacheRegistry()
-    internal val recents = Recents(Recents.space(DiskCache(settings.home.resolve("cache"))), scope).also { it.register(caches) }
-    val completion = DefaultCompletionManager(host, index, recents)
-    val copilot = CopilotServer(install, host::folder, Notifier(), scope, settings.copilotCommand?.let { command -> { command } })
-    val inline = DefaultInlineManager(host::folder, copilot)
+    private val host = LanguageHost(settings.folder, LanguageAdapter.all, scope)
+    private val index = CodeIndex(host::folder)
+    private val caches = CacheRegistry()
+    private val recents = Recents(Recents.space(DiskCache(settings.home.resolve("cache"))), scope).also { it.register(caches) }
+    private val completion = DefaultCompletionManager(host, index, recents)
+    private val copilot = CopilotServer(install, host::folder, Notifier(), scope, settings.copilotCommand?.let { command -> { command } })
+    private val inline = DefaultInlineManager(host::folder, copilot)
 
     /** Serves the routes on 127.0.0.1 at [port]; 0 takes any free port. */
     fun serve(port: Int): HttpServer {

@@ -21,7 +21,7 @@ internal class BridgeRun(
     install: CopilotInstall = CopilotInstall(home.resolve("copilot")),
 ) : AutoCloseable {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    val bridge = Bridge(Settings(folder, 0, home, copilotCommand), scope, install)
+    private val bridge = Bridge(Settings(folder, 0, home, copilotCommand), scope, install)
     private val server = bridge.serve(0)
     private val http = HttpClient.newHttpClient()
 
