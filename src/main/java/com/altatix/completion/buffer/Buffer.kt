@@ -49,7 +49,9 @@ class Buffer(
 			return null
 		}
 		val start = lineStarts[position.line]
-		val end = if (position.line + 1 < lineStarts.size) lineStarts[position.line + 1] else text.length
+		val next = if (position.line + 1 < lineStarts.size) lineStarts[position.line + 1] else text.length
+		// The line ends before its break, which is \n, \r or \r\n.
+		val end = start + text.substring(start, next).trimEnd('\n', '\r').length
 		return (start + position.character).takeIf { it <= end }
 	}
 

@@ -190,6 +190,7 @@ object CompletionLanguages {
     accessors = listOf("&.", "::", "."),
     lineComments = listOf("#"),
     alsoInNames = "?!",
+    alsoStartingNames = "",
   )
 
   /**

@@ -3,12 +3,12 @@ package com.altatix.completion.language
 object Imports {
 
     /**
-     * ECMAScript imports name a module path rather than a package; only named exports that are
-     * not the default one and have no owner are imported.
+     * ECMAScript imports name a module path rather than a package; only named exports of another
+     * file that are not the default one and have no owner are imported.
      */
     val ecmaScript: ImportStyle = ImportStyle { need ->
         val declaration = need.declaration.trim()
-        if (need.owner.isBlank() && declaration.startsWith("export ") &&
+        if (need.owner.isBlank() && need.declaredIn != need.file && declaration.startsWith("export ") &&
             !declaration.startsWith("export default")
         ) {
             val lines = Lines(need.text)

@@ -42,6 +42,8 @@ class IndexSourceTest {
         assertTrue(name.edits().isEmpty())
         assertEquals(listOf(11), name["slots"].toList().map { it["from"].asInt() })
         assertEquals("keyword", items.getValue("for" to null)["source"].asString())
+        // A Ruby name may end in `!`, but a `!` before one negates it and is not typed into the name.
+        assertEquals("keyword", complete("lib/task.rb", "done = !un").getValue("unless" to null)["source"].asString())
     }
 
     @Test

@@ -33,9 +33,12 @@ class CopilotProvider(private val server: CopilotServer) : InlineProvider {
         override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, Given>) = size > KEPT
     }
 
-    /** The document Copilot was last told has focus; it is told again when that changes. */
+    /**
+     * The session and document Copilot was last told has focus; it is told again when either
+     * changes, so a new session hears of the document too.
+     */
     @Volatile
-    private var focused: String? = null
+    private var focused: Pair<LanguageServerSession, String>? = null
 
     override suspend fun suggest(place: InlinePlace): List<InlineSuggestion> {
         // Matching paths are never synced to Copilot.
@@ -45,9 +48,9 @@ class CopilotProvider(private val server: CopilotServer) : InlineProvider {
         val session = server.session()
         val at = session.sync(place.uri, LanguageIds.of(place.path), place.buffer.text)
         // Sync runs first so Copilot already knows the document when focus moves to it.
-        if (focused != place.uri) {
+        if (focused != session to place.uri) {
             session.notify("textDocument/didFocus", mapOf("textDocument" to mapOf("uri" to place.uri)))
-            focused = place.uri
+            focused = session to place.uri
         }
         val items = session.inlineCompletion(at, place.buffer.positionOf(place.offset), place.invoked,
             FormattingOptions(place.tabSize, place.insertSpaces))
