@@ -43,9 +43,11 @@ internal class IndexSource(private val index: CodeIndex) : CompletionSource {
         }
     }
 
-    /** The import [definition] needs in the file of [query], as an insertion; none for its own file or a member. */
+    /**
+     * The import [definition] needs in the file of [query], as an insertion; the language's rule writes none for
+     * its own file or a member.
+     */
     private fun importEdit(definition: SymbolResponse, query: CompletionQuery): List<BufferChange> {
-        if (definition.file == query.file || definition.owner.isNotBlank()) return emptyList()
         val edit = query.language.imports?.importOf(
             ImportNeed(
                 name = definition.name,
