@@ -1,8 +1,10 @@
 package com.altatix.completion
 
 import com.altatix.bridge.BridgeRun
+import com.altatix.cache.DiskCache
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.attribute.FileTime
 import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -52,11 +54,11 @@ class ChosenTest {
 
     @Test
     fun `an entry idle past the policy is gone when the space opens again`() {
-        val cache = com.altatix.cache.DiskCache(home)
+        val cache = DiskCache(home)
         val space = Recents.space(cache)
         space.put(folder.toString(), "kotlin:name", byteArrayOf(1))
         Files.walk(home).filter { Files.isRegularFile(it) }.forEach {
-            Files.setLastModifiedTime(it, java.nio.file.attribute.FileTime.fromMillis(0))
+            Files.setLastModifiedTime(it, FileTime.fromMillis(0))
         }
         assertEquals(null, Recents.space(cache).get(folder.toString(), "kotlin:name"))
     }
