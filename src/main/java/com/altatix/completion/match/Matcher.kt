@@ -64,7 +64,7 @@ object Matcher {
       from: Int,
       typed: String,
       text: String,
-      mc: MatchCase,
+      case: MatchCase,
       capitalsAsWritten: Boolean,
       at: IntArray,
       dead: BooleanArray,
@@ -72,11 +72,11 @@ object Matcher {
     val key = letter * (text.length + 1) + from
     if (dead[key]) return false
     for (start in from until text.length) {
-      if (wordStart(text, start) && same(letter, typed[letter], text[start], mc)) {
+      if (wordStart(text, start) && same(letter, typed[letter], text[start], case)) {
         var run = 1
         while (letter + run < typed.length &&
             start + run < text.length &&
-            same(letter + run, typed[letter + run], text[start + run], mc) &&
+            same(letter + run, typed[letter + run], text[start + run], case) &&
             (!capitalsAsWritten || !otherCapital(typed[letter + run], text[start + run]))
         ) {
           run++
@@ -85,7 +85,7 @@ object Matcher {
         // `fooBar` takes `fo`, then `B`, giving positions 0, 1, 3.
         for (length in run downTo 1) {
           if (letter + length == typed.length ||
-              humps(letter + length, start + length, typed, text, mc, capitalsAsWritten, at, dead)
+              humps(letter + length, start + length, typed, text, case, capitalsAsWritten, at, dead)
           ) {
             for (i in 0 until length) at[letter + i] = start + i
             return true
@@ -117,10 +117,10 @@ object Matcher {
   /**
    * ALL needs exact case, FIRST needs it only at index 0, and NONE never does.
    */
-  private fun same(index: Int, typed: Char, named: Char, mc: MatchCase) =
+  private fun same(index: Int, typed: Char, named: Char, case: MatchCase) =
       typed == named ||
-          mc != MatchCase.ALL &&
-              (mc != MatchCase.FIRST || index != 0) &&
+          case != MatchCase.ALL &&
+              (case != MatchCase.FIRST || index != 0) &&
               typed.lowercaseChar() == named.lowercaseChar()
 
   /**
