@@ -223,7 +223,7 @@ class LanguageServerSession private constructor(
         send(method, params)
     }
 
-    suspend fun executeCommand(command: String, arguments: List<Any?>, timeout: Duration = options.limits.toolCallTimeout): Any? =
+    suspend fun executeCommand(command: String, arguments: List<Any?>, timeout: Duration = options.limits.requestTimeout): Any? =
         call<Any>("workspace/executeCommand", ExecuteCommandParams(command, arguments), timeout)
 
     /** One of the extra [SessionOptions.methods], its answer read as the method's result type. */
@@ -295,7 +295,7 @@ class LanguageServerSession private constructor(
     }
 
     @Suppress("UNCHECKED_CAST")
-    private suspend fun <T> call(method: String, params: Any?, timeout: Duration = options.limits.toolCallTimeout): T? {
+    private suspend fun <T> call(method: String, params: Any?, timeout: Duration = options.limits.requestTimeout): T? {
         closedCheck()
         val future = try {
             remote.request(method, params)

@@ -22,7 +22,7 @@ class ServerCommand(val argv: List<String>, val folder: Path)
 
 /** How long a request may take unless its call says otherwise, and how long `close()` waits. */
 class SessionLimits(
-    val toolCallTimeout: Duration = 30.seconds,
+    val requestTimeout: Duration = 30.seconds,
     val shutdownTimeout: Duration = 5.seconds,
 )
 

@@ -140,7 +140,7 @@ class CopilotServer internal constructor(
                 ),
                 settings = settings(),
                 methods = CopilotProtocol.methods,
-                limits = SessionLimits(toolCallTimeout = 60.seconds, shutdownTimeout = 20.seconds),
+                limits = SessionLimits(requestTimeout = 60.seconds, shutdownTimeout = 20.seconds),
                 onNotification = ::told,
             ))
         } catch (failure: LanguageServerFailure) {
