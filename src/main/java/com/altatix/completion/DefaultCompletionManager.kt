@@ -304,8 +304,8 @@ class DefaultCompletionManager internal constructor(
         if (help == null || help.signatures.orEmpty().filterNotNull().isEmpty()) return null
 
         val signatures = help.signatures.orEmpty().filterNotNull().map { signature(it, help) }
-        // Line 290 guarantees at least one signature, so lastIndex is never below 0 and coerceIn
-        // cannot get an empty range.
+        // The check above guarantees at least one signature, so lastIndex is never below 0 and
+        // coerceIn cannot get an empty range.
         val active = (help.activeSignature ?: 0).coerceIn(0, signatures.lastIndex)
         return SignatureResponse(
             status = "ok",
@@ -593,8 +593,7 @@ class DefaultCompletionManager internal constructor(
         const val MEMBER = "member"
         const val NAME = "name"
 
-        /** Shape of a ranking context sent back with a chosen item; anything
-            * else is ignored. */
+        /** Shape of a ranking context sent back with a chosen item; anything else is ignored. */
         val CONTEXT = Regex("[\\w+#-]{1,40}:($MEMBER|$NAME)")
 
         /** Characters that open or advance a call's signature. */

@@ -99,7 +99,7 @@ internal class Recents(
     fun clear() {
         contexts.clear()
         space?.clearAll()
-        // WHY: also queue a wipe. A write for a context can already be queued behind this point —
+        // Also queue a wipe. A write for a context can already be queued behind this point —
         // left alone it would run after the clearAll and put that one entry back on disk.
         writes.trySend(Cleared)
     }
@@ -128,7 +128,7 @@ internal class Recents(
                 }
             }
         }.getOrNull() ?: emptyMap()
-        // WHY putIfAbsent: a first choice can have landed while this read was on its way;
+        // putIfAbsent, because a first choice can have landed while this read was on its way;
         // overwriting would silently forget it
         return contexts.putIfAbsent(Key(project, context), stored) ?: stored
     }
