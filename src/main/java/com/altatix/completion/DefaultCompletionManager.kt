@@ -280,8 +280,7 @@ class DefaultCompletionManager internal constructor(
         val help = try {
             val at = session.sync(running.uri, running.languageId, place.buffer.text)
             // A trigger character is honored only when the server reported it for signature help.
-            val trigger = request.trigger
-            val triggered = trigger?.takeIf {
+            val triggered = request.trigger?.takeIf {
                 // A retrigger character is also reported with kind TriggerCharacter. Characters
                 // the server did not register fall through to ContentChange or Invoked.
                 it in feature.triggerCharacters || it in feature.retriggerCharacters
