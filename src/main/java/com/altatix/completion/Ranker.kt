@@ -36,41 +36,31 @@ object Ranker {
         val matched = ArrayList<Fit>()
         // Filter to the typed fragment first; a candidate that does not fit never reaches ranking.
         for (candidate in candidates) {
-            /**
-             * If any start is in range, the caret must not exceed the text length or substring
-             * throws. A negative caret leaves every fragment empty.
-             */
+            // If any start is in range, the caret must not exceed the text length or substring
+            // throws. A negative caret leaves every fragment empty.
             val fragment =
                 if (candidate.from in 0..caret) text.substring(candidate.from, caret) else ""
             val match = Matcher.match(fragment, candidate.filter, case) ?: continue
-            /**
-             * The tier is stored as its enum ordinal, so earlier-declared tiers survive the cap
-             * first.
-             */
+            // The tier is stored as its enum ordinal, so earlier-declared tiers survive the cap
+            // first.
             matched.add(Fit(candidate, match.tier.ordinal, match.sameCase))
         }
 
         // Order by the full relevance rule.
         val comparator = relevance(chosen)
-        /**
-         * sortedWith is stable, so candidates that tie under every key keep their input order.
-         */
+        // sortedWith is stable, so candidates that tie under every key keep their input order.
         val sorted = matched.sortedWith(Comparator { a, b -> comparator.compare(a.candidate, b.candidate) })
-        /**
-         * A negative limit fails this test even with no matches and reaches take below, which
-         * throws.
-         */
+        // A negative limit fails this test even with no matches and reaches take below, which
+        // throws.
         if (sorted.size <= limit) {
             return Ranking(sorted.mapIndexed { i, fit -> Ranked(fit.candidate, i) }, cut = false)
         }
 
         // Remember each candidate's full-relevance place before anything is cut.
         val rank = IdentityHashMap<Candidate, Int>(sorted.size * 2)
-        /**
-         * Keyed by reference, so equal candidates keep separate places. Example with limit 2 and
-         * relevance order A (tier 1), B (tier 0), C (tier 0): the cap keeps B and C, which are
-         * returned as B at 0 and C at 1.
-         */
+        // Keyed by reference, so equal candidates keep separate places. Example with limit 2 and
+        // relevance order A (tier 1), B (tier 0), C (tier 0): the cap keeps B and C, which are
+        // returned as B at 0 and C at 1.
         sorted.forEachIndexed { i, fit -> rank[fit.candidate] = i }
 
         // Cap by match tier, same-case matches first, then full-relevance place.

@@ -102,9 +102,7 @@ internal class LanguageServerSource(
         // A stale document or an invalid position is not logged.
         val routine = e.kind == LanguageServerFailure.Kind.STALE_DOCUMENT ||
             e.kind == LanguageServerFailure.Kind.INVALID_POSITION
-        /**
-         * Only the routine kinds stay quiet; timeouts, remote and other failures are all printed.
-         */
+        // Only the routine kinds stay quiet; timeouts, remote and other failures are all printed.
         if (!routine) System.err.println("Completion: the $title language server failed: $e")
 
         return when (e.kind) {

@@ -62,9 +62,7 @@ class CopilotServer internal constructor(
     val status: StateFlow<CopilotStatus> = mutableStatus.asStateFlow()
 
     private fun command(): List<String>? {
-        /**
-         * The override wins even when nothing is installed.
-         */
+        // The override wins even when nothing is installed.
         command?.invoke()?.let { return it }
         val executable = install.executable ?: return null
         return if (install.installed()) listOf(executable.toString(), "--stdio") else null
