@@ -24,8 +24,4 @@ open class BasicLanguage(
   override fun nameStart(c: Char) = c == '_' || c.isLetter() || alsoStartingNames.contains(c)
 
   override fun namePart(c: Char) = c == '_' || c.isLetterOrDigit() || alsoInNames.contains(c)
-
-  // Naming rides on [nameStart]/[namePart], so a language that extends them gets a matching check
-  // without overriding one separately.
-  override fun isName(text: String) = super.isName(text)
 }
