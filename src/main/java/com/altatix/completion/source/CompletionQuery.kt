@@ -18,8 +18,8 @@ class CompletionQuery(
     val site: Site,
     /** The character that opened the prompt, if any. */
     val trigger: String? = null,
-    /** Whether the menu has been re-opened. */
+    /** Whether the client asks for the rest of an incomplete list. */
     val again: Boolean = false,
-    /** The casing a candidate is written in. */
+    /** Which typed characters must match a candidate's in case. */
     val case: MatchCase = MatchCase.FIRST,
 )
